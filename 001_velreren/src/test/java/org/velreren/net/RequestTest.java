@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -32,11 +33,10 @@ public class RequestTest extends NetTestBase {
         assertSame(Thread.currentThread(), main.thread);
 
         Recorder<String> worker = send(new Request.Builder<String>().url(url("/b")).callBackOnWorkThread(), String.class);
-        assertTrue(worker.done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(worker.done.await(5, TimeUnit.SECONDS));
         assertEquals("worker", worker.result());
         assertNotSame(Thread.currentThread(), worker.thread);
 
-        HttpLog.DEBUG = false;
         Recorder<String> empty = send(new Request.Builder<String>().url(""), String.class);
         idleFor(100);
         assertFalse(empty.heard());
