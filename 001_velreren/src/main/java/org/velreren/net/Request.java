@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -217,7 +218,7 @@ public class Request<T> implements Comparable<Request<T>> {
         // does not change it.
         this.mDefaultTrafficStatsTag = findDefaultTrafficStatsTag(this.mUrl);
         this.mPriority = builder.mPriority;
-        this.headers = builder.headers;
+        this.headers = new HashMap<String, String>(builder.headers);
         this.mParamEncode = builder.mParmEncode;
         this.genericType = genericType;
         this.cacheKey = builder.cacheKey;
@@ -573,7 +574,7 @@ public class Request<T> implements Comparable<Request<T>> {
         // JSON bodies send mJsonBody and ignore mParams. Form bodies send the encoded params, or a
         // null body when there are none.
         if (getBodyContentType().contains("application/json")) {
-            return mJsonBody.getBytes();
+            return mJsonBody.getBytes(Charset.forName(getParamsEncoding()));
         } else {
             Map<String, String> params = getParams();
             if (params != null && params.size() > 0) {

@@ -228,6 +228,7 @@ public class HttpManager {
             if (HttpLog.DEBUG) {
                 e.printStackTrace();
             }
+            mRequest.deliverError(new HttpException(e));
         }
     }
     

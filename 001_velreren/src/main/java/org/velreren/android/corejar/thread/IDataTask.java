@@ -61,7 +61,7 @@ public interface IDataTask {
 	public static final int METHOD_GET_PRODUCTRECOMMEND = 0x1062;
 	public static final int METHOD_GET_EXPPAYACTION = 0x1065;
 	public static final int METHOD_GET_APPSTORE = 0x1066;
-	public static final int METHOD_GET_ALBUMS_FOR_CATEGORY = 0x1066;
+	public static final int METHOD_GET_ALBUMS_FOR_CATEGORY = 0x1063;
 
 	public static final int METHOD_GET_USER_INFO = 0x1067;
 	public static final int METHOD_GET_MY_FEED = 0x1068;
