@@ -135,6 +135,9 @@ public class HttpManager {
         mStatisticsCallback = builder.mStatisticsCallback;
         mNetwork = new BasicNetwork(new OkHttpStackThirdX(mContext, builder));
         mCache = new DiskBasedCache(builder.cacheDir, builder.cacheSize);
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
         mRequestQueue = new RequestQueue(mCache, mNetwork, builder.maxNetThreadNum, builder.coreNetThreadNum);
         // The queue starts only after the cache, network and pingback pool exist. hasInit is set
         // last, so sendRequest refuses requests until the queue is running.

@@ -139,6 +139,9 @@ public class HttpManager {
         // Replaces the static cache that clearCache also uses; ExpiredTimeCache is pointed at the
         // same instance.
         mCache  = new DiskBasedCache(builder.cacheDir, builder.cacheSize);
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
         mRequestQueue = new RequestQueue(mCache, mNetwork, builder.maxNetThreadNum, builder.coreNetThreadNum);
         
         ExpiredTimeCache.setCache(mCache);

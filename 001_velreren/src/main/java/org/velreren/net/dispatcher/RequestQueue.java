@@ -44,6 +44,13 @@ public class RequestQueue {
                 new PriorityBlockingQueue<Runnable>());
     }
 
+    /** Lets queued and running requests finish, then ends this queue's threads. */
+    public void stop() {
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
+    }
+
     public <T> Request<T> add(Request<T> request) {
         request.setRequestQueue(this);
         request.setSequence(mSequenceGenerator.incrementAndGet());
