@@ -1,6 +1,7 @@
 package org.velreren.net;
 
 import android.content.Context;
+import android.os.Process;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -86,9 +87,8 @@ public class HttpManager {
                 mCache.clear();
             } else {
                 if (cache_dir != null && cache_dir.exists()) {
-                    // 7340032 bytes is 7 * 1024 * 1024, the same as the builder's default cache
-                    // size. A cache is only created when the directory exists.
-                    mCache = new DiskBasedCache(cache_dir, 7340032);
+                    // A cache is only created when the directory exists.
+                    mCache = new DiskBasedCache(cache_dir, Builder.DEFAULT_CACHE_SIZE);
                     mCache.clear();
                 }
                 if (HttpLog.DEBUG) {
@@ -203,7 +203,7 @@ public class HttpManager {
             }
 
             // While the white list is on, any request whose URL matches no white-list prefix is
-            // lowered to thread priority 10.
+            // lowered to background thread priority.
             if (enableWhiteList) {
                 boolean is_white_url = false;
                 for (String url : whiteListUrls) {
@@ -214,7 +214,7 @@ public class HttpManager {
                 }
 
                 if (!is_white_url) {
-                    mRequest.setThreadPriority(10);
+                    mRequest.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 }
             }
             
