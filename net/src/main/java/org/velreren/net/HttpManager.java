@@ -325,7 +325,7 @@ public class HttpManager {
             }
             
             builder.append("  Tried:");
-            for (int i = start, count1 = mConvertFactorys.size(); i < count1; i++) {
+            for (int i = start; i < count; i++) {
                 builder.append("\n   * ").append(mConvertFactorys.get(i).getClass().getName());
             }
             
@@ -542,10 +542,8 @@ public class HttpManager {
          * Returns number of "available" processors, clamped: fewer than 2 gives 4, more than 8 gives 8
          */
         private int getCPUCount() {
-            int count = 0;
-
             // use available processors returns minimum "1"
-            count = Runtime.getRuntime().availableProcessors();
+            int count = Runtime.getRuntime().availableProcessors();
 
             if (count < 2) {
                 count = 4;

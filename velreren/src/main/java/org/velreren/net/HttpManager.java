@@ -271,8 +271,7 @@ public class HttpManager {
                 builder.append('\n');
             }
             builder.append("  Tried:");
-            int triedCount = mConvertFactories.size();
-            for (int i = start; i < triedCount; i++) {
+            for (int i = start; i < count; i++) {
                 builder.append("\n   * ").append(mConvertFactories.get(i).getClass().getName());
             }
             HttpLog.d(builder.toString());

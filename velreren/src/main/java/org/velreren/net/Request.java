@@ -676,8 +676,7 @@ public class Request<T> implements Comparable<Request<T>> {
         } else {
             // otherwise
             if (mConvert !=null) {
-                IResponseConvert<T> realConvert = mConvert;
-                T parsed = realConvert.convert(response.data,HttpHeaderParser.parseCharset(response.headers));
+                T parsed = mConvert.convert(response.data,HttpHeaderParser.parseCharset(response.headers));
                 return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response), response.statusCode,
                         response.contentLength);
             } else {
