@@ -292,9 +292,6 @@ public class HttpManager {
         private static final int DEFAULT_MAX_NET_POOL_SIZE     = 20;
         private static final int DEFAULT_CORE_PINGBACK_POOL_SIZE = 4;
         private static final int DEFAULT_MAX_PINGBACK_POOL_SIZE = 30;
-        /**
-         * 7 * 1024 * 1024 = 7340032.
-         */
         private static final int DEFAULT_CACHE_SIZE            = 7 * 1024 * 1024;
 
         private File                   cacheDir;

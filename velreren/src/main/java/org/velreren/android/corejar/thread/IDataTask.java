@@ -1,9 +1,7 @@
 package org.velreren.android.corejar.thread;
 
 /**
- * Integer codes, one for each kind of data request. Interface fields are always public, static and
- * final. Because these are compile-time constants, their values are copied into every class that
- * reads them, so a changed number takes effect only once those classes are recompiled.
+ * Integer codes, one for each kind of data request.
  */
 public interface IDataTask {
 	// get mp4 Uri.
@@ -69,9 +67,6 @@ public interface IDataTask {
 	public static final int METHOD_GET_FRIENDSHIP = 0x106A;
 	public static final int METHOD_HANDLE_FRIENDSHIP = 0x106B;
 	public static final int METHOD_GET_MESSAGE = 0x106C;
-	/**
-	 * 0X and 0x are the same hex prefix in Java; 0X106D is 4205, one above 0x106C at 4204.
-	 */
 	public static final int METHOD_GET_ALBUM_JSON = 0X106D;
 	public static final int METHOD_GET_OUTSIDE_ALBUM_JSON = 0X106E;
 	public static final int METHOD_GET_ALBUMTAB_JSON = 0X106F;
@@ -129,10 +124,8 @@ public interface IDataTask {
 
 
 	/**
-	 * A class nested in an interface is always public and static, so it needs no outer instance.
 	 * Only onPostExecuteCallBack must be overridden; the other hooks do nothing until a subclass
-	 * replaces them. Each hook takes varargs, so a caller may pass no arguments, and the method
-	 * then gets an empty array.
+	 * replaces them.
 	 */
 	abstract class AbsOnAnyTimeCallBack {
 

@@ -2,9 +2,7 @@ package org.velreren.android.corejar.thread;
 
 /**
  * Request parameter names, plus a few fixed values, joined with EQ, AND and Q into a query string.
- * For example, Q + PN + EQ + "1" + AND + PS + EQ + "20" gives "?pn=1&ps=20". As compile-time
- * constants the strings are copied into each class that uses them, so a changed value needs those
- * classes rebuilt.
+ * For example, Q + PN + EQ + "1" + AND + PS + EQ + "20" gives "?pn=1&ps=20".
  */
 public interface IParamName {
 

@@ -1,8 +1,7 @@
 package org.velreren.android.corejar.thread;
 
 /**
- * Result codes come in two kinds. The int respcodes can be compared with ==. The String codes,
- * such as "A00000", need equals, because == on strings compares references.
+ * Result codes come in two kinds: int respcodes, and String codes such as "A00000".
  */
 public interface IfaceResultCode {
 	/**
