@@ -688,9 +688,9 @@ public class Request<T> implements Comparable<Request<T>> {
         }
     }
 
-    public HttpException parseNetworkError(HttpException volleyError) {
-        HttpManager.getInstance().addHttpException(this, volleyError);
-        return volleyError;
+    public HttpException parseNetworkError(HttpException error) {
+        HttpManager.getInstance().addHttpException(this, error);
+        return error;
     }
 
     public boolean shouldRetryServerErrors() {
