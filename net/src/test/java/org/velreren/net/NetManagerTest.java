@@ -37,7 +37,7 @@ import org.velreren.net.callback.IOnPreCancelListener;
 import org.velreren.net.callback.IOnPreExecuteLister;
 import org.velreren.net.exception.HttpException;
 
-/** The jobs that this module's HttpManager adds, against a local server that echoes the path. */
+/** What this module's HttpManager adds, against a local server that echoes the path. */
 @RunWith(RobolectricTestRunner.class)
 public class NetManagerTest {
     @Rule
